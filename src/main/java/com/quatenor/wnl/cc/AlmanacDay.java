@@ -1,8 +1,10 @@
 package com.quatenor.wnl.cc;
 
+import com.nlf.calendar.Holiday;
 import com.nlf.calendar.Lunar;
 import com.nlf.calendar.LunarTime;
 import com.nlf.calendar.Solar;
+import com.nlf.calendar.util.HolidayUtil;
 
 import java.util.List;
 
@@ -217,7 +219,8 @@ public final class AlmanacDay {
         // Used only to pick 大 or 小 for the month; see monthLength.
         int daysOfMonth = monthLength(s.getYear(), s.getMonth());
         // A weekend day with salary rate 1 is a make-up work day and gets the 班 badge.
-        int salaryRate = s.getSalaryRate();
+        Holiday holiday = HolidayUtil.getHoliday(s.getYear(), s.getMonth(), s.getDay());
+        int salaryRate = holiday != null && holiday.isWork() ? 1 : 0;
         int week = s.getWeek();
         boolean isWeekend = week == 0 || week == 6;
         // Weekdays not marked red by the festival book count as work days.

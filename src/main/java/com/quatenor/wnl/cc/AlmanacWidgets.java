@@ -132,7 +132,7 @@ final class AlmanacWidgets {
         }
     }
 
-    private static void prepare(Context context) {
+    static void prepare(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("mine", Context.MODE_PRIVATE);
         // When the keys are absent the defaults apply: traditional script off and region "cn".
         Chinese.setEnabled(prefs.getBoolean("traditional", false));

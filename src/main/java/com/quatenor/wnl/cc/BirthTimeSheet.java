@@ -223,7 +223,7 @@ public final class BirthTimeSheet {
      * RecyclerView acting as a drum: LinearSnapHelper settles a row in the middle and the listener
      * hears only user-driven changes.
      */
-    private static final class Wheel {
+    static final class Wheel {
 
         interface Listener {
             void onIdle(int index);
@@ -240,7 +240,7 @@ public final class BirthTimeSheet {
          */
         private boolean suppress;
 
-        private Wheel(RecyclerView recycler) {
+        Wheel(RecyclerView recycler) {
             this.recycler = recycler;
             layout = new LinearLayoutManager(recycler.getContext());
             adapter = new WheelAdapter();
@@ -270,11 +270,11 @@ public final class BirthTimeSheet {
             adapter.setClickListener(position -> moveTo(position, true));
         }
 
-        private void setListener(Listener listener) {
+        void setListener(Listener listener) {
             this.listener = listener;
         }
 
-        private void setItems(List<String> items, int center, boolean smooth) {
+        void setItems(List<String> items, int center, boolean smooth) {
             suppress = true;
             recycler.stopScroll();
             // Clamped into the list; an empty list gives 0.

@@ -24,14 +24,14 @@ import org.json.JSONObject;
 /**
  * 运势读取器。
  *   1) 记着上次能通的地址，先直接连它；
- *   2) 不通时两条路同时出发：按域名连，以及经 8.8.8.8 解出地址后连；
+ *   2) 不通时两条路同时出发：按域名连，以及经解析服务器（默认 8.8.8.8）解出地址后连；
  *   谁先拿到结果用谁，解出来的地址记下，下回先试它。
  *
  * 什么数都取不到时返回一个 error 非 null 的结果。
+ * 系统属性 wnl.fortune.host（host[:port]）与 wnl.fortune.resolver（解析服务器地址）可把它指向别处。
  */
 public final class FortuneClient {
 
-    private static final String HOST = "fortune-api.example";
     private static final String PATH = "/op.php?op=fortune";
     private static volatile String cachedHost = null;
 
@@ -243,13 +243,13 @@ public final class FortuneClient {
     private static String fetch(final String path, final String method, final byte[] body) {
         String cached = cachedHost;
         if (cached != null) {
-            String body2 = exchange("http://" + cached + path, HOST, method, body, 4000);
+            String body2 = exchange("http://" + cached + path, host(), method, body, 4000);
             if (body2 != null) return body2;
             if (cached.equals(cachedHost)) cachedHost = null;
         }
 
         final int timeout = 1200;
-        Future<String> direct = RACE.submit(() -> exchange("http://" + HOST + path, null, method, body, timeout));
+        Future<String> direct = RACE.submit(() -> exchange("http://" + host() + path, null, method, body, timeout));
         Future<String> resolved = RACE.submit(() -> viaAddress(path, method, body));
 
         long deadline = System.currentTimeMillis() + DEADLINE_MS;
@@ -278,11 +278,19 @@ public final class FortuneClient {
     }
 
     private static String viaAddress(String path, String method, byte[] body) {
-        String ip = resolveTcp(HOST);
-        if (ip == null) ip = resolveUdp(HOST);
+        String ip = resolveTcp(host());
+        if (ip == null) ip = resolveUdp(host());
         if (ip == null) return null;
         cachedHost = ip;
-        return exchange("http://" + ip + path, HOST, method, body, 4000);
+        return exchange("http://" + ip + path, host(), method, body, 4000);
+    }
+
+    private static String host() {
+        return System.getProperty("wnl.fortune.host", "fortune-api.example");
+    }
+
+    private static InetAddress resolver() throws Exception {
+        return InetAddress.getByName(System.getProperty("wnl.fortune.resolver", "8.8.8.8"));
     }
 
     private static String exchange(String url, String hostHeader, String method, byte[] body, int timeout) {
@@ -324,7 +332,7 @@ public final class FortuneClient {
 
     // ---------- 自己解 DNS ----------
     //
-    // 向 8.8.8.8 查 A 记录，先走 TCP，不行再走 UDP。
+    // 向解析服务器查 A 记录，先走 TCP，不行再走 UDP。
 
     private static String resolveUdp(String host) {
         DatagramSocket socket = null;
@@ -332,7 +340,7 @@ public final class FortuneClient {
             byte[] query = dnsQuery(host);
             socket = new DatagramSocket();
             socket.setSoTimeout(800);
-            InetAddress dns = InetAddress.getByAddress(new byte[]{8, 8, 8, 8});
+            InetAddress dns = resolver();
             socket.connect(dns, 53);
             socket.send(new DatagramPacket(query, query.length, dns, 53));
 
@@ -354,7 +362,7 @@ public final class FortuneClient {
         try {
             byte[] query = dnsQuery(host);
             socket = new Socket();
-            socket.connect(new InetSocketAddress(InetAddress.getByAddress(new byte[]{8, 8, 8, 8}), 53), 1500);
+            socket.connect(new InetSocketAddress(resolver(), 53), 1500);
             socket.setSoTimeout(1500);
 
             // TCP 上的 DNS 报文前面带两字节长度

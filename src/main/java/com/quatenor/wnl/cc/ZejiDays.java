@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Maps everyday activity names to almanac terms and searches a date range for
@@ -89,6 +90,11 @@ public final class ZejiDays {
             year = y; month = m; day = d; headline = h; ganZhi = g;
             duty = u; star = s; daysLater = later;
         }
+    }
+
+    /** The everyday activity names, in table order. */
+    public static Set<String> names() {
+        return TERMS.keySet();
     }
 
     /**
