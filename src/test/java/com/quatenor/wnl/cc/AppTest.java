@@ -93,6 +93,7 @@ public class AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, 1, 1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
         assertEquals("日历", AppDriver.text(root, R.id.mineStartValue));
         // Only the next fresh start follows the choice.
         assertEquals(View.VISIBLE, root.findViewById(R.id.minePage).getVisibility());

@@ -27,6 +27,7 @@ public class ChineseTest {
 
         assertEquals(traditional("繁体中文"), AppDriver.text(root, R.id.mineTraditionalText));
         assertEquals(traditional("日历"), AppDriver.text(root, R.id.navCalendarText));
+        AppDriver.tap(root, R.id.navAlmanac);
         assertEquals(traditional(yi), AppDriver.text(AppDriver.page(pager, pager.getCurrentItem()), R.id.yiText));
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
