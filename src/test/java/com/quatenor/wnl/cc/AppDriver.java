@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user would: launched from its launcher activity, then tapped. */
 final class AppDriver {
@@ -47,6 +48,12 @@ final class AppDriver {
         }
     }
 
+    /** Settles until the condition holds, for work that goes over the network. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) settle();
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
     static void tap(View root, int id) {
         root.findViewById(id).performClick();
         settle();
@@ -57,6 +64,32 @@ final class AppDriver {
         RecyclerView.ViewHolder holder = ((RecyclerView) pager.getChildAt(0))
                 .findViewHolderForAdapterPosition(position);
         return holder.itemView;
+    }
+
+    /** Cell index of the calendar grid (rows of seven). */
+    static View cell(View root, int index) {
+        ViewGroup grid = root.findViewById(R.id.calendarGrid);
+        return ((ViewGroup) grid.getChildAt(index / 7)).getChildAt(index % 7);
+    }
+
+    /** Taps the rows of a drum wheel until the row whose number is value is in the middle. */
+    static void turn(RecyclerView wheel, int value) {
+        for (int i = 0; i < 60; i++) {
+            View first = wheel.getChildAt(0);
+            View last = wheel.getChildAt(wheel.getChildCount() - 1);
+            View target = null;
+            for (int c = 0; c < wheel.getChildCount(); c++) {
+                if (number(wheel.getChildAt(c)) == value) target = wheel.getChildAt(c);
+            }
+            (target != null ? target : value < number(first) ? first : last).performClick();
+            settle();
+            if (target != null) return;
+        }
+        throw new AssertionError("no row " + value);
+    }
+
+    private static int number(View row) {
+        return Integer.parseInt(((TextView) row).getText().toString().replaceAll("\\D", ""));
     }
 
     static String text(View root, int id) {
