@@ -171,6 +171,7 @@ public final class FortuneStore {
         selected.setLenient(false);
         try {
             selected.set(year, month - 1, day, 12, 0, 0);
+            selected.set(Calendar.MILLISECOND, 0);
             selected.getTime();
         } catch (IllegalArgumentException ignored) {
             return false;
