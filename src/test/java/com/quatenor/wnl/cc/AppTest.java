@@ -90,10 +90,7 @@ public class AppTest {
         View root = main.getWindow().getDecorView();
         AppDriver.tap(root, R.id.navMine);
         AppDriver.tap(root, R.id.mineStart);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
+        AppDriver.choose(1);
         assertEquals("日历", AppDriver.text(root, R.id.mineStartValue));
         // Only the next fresh start follows the choice.
         assertEquals(View.VISIBLE, root.findViewById(R.id.minePage).getVisibility());

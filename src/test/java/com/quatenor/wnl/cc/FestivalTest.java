@@ -31,6 +31,14 @@ public class FestivalTest {
     }
 
     @Test
+    public void rulesMarkHanshiTheSheDaysAndXiaonian() {
+        assertTrue(AlmanacDay.from(new Solar(2025, 4, 3)).festivals.contains("寒食节"));
+        assertTrue(AlmanacDay.from(new Solar(2025, 3, 20)).festivals.contains("春社"));
+        assertTrue(AlmanacDay.from(new Solar(2025, 9, 16)).festivals.contains("秋社"));
+        assertEquals("小年", CalendarDay.of(2025, 1, 22, true).subText);
+    }
+
+    @Test
     public void eveIsTheLastDayOfTheLunarYearShortOrLong() {
         // 2025-01-28 is the 29th of a short twelfth month, 2024-02-09 the 30th of a long one.
         assertEquals("除夕", CalendarDay.of(2025, 1, 28, true).subText);

@@ -3,7 +3,6 @@ package com.quatenor.wnl.cc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HolidaysTest {
@@ -34,14 +32,18 @@ public class HolidaysTest {
 
         AppDriver.tap(root, R.id.navMine);
         AppDriver.tap(root, R.id.mineHoliday);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
+        AppDriver.choose(1);
         assertEquals("中国香港", AppDriver.text(root, R.id.mineHolidayValue));
         AppDriver.tap(root, R.id.navAlmanac);
         assertEquals("休", badge(pager, 2025, 7, 1));
         assertNull(badge(pager, 2025, 9, 28));
+    }
+
+    @Test
+    public void yearsTheMainlandFileLacksComeFromTheLunarLibrary() {
+        ViewPager2 pager = AppDriver.launch().findViewById(R.id.pager);
+        assertEquals("休", badge(pager, 2020, 1, 25));
+        assertEquals("班", badge(pager, 2020, 1, 19));
     }
 
     /** The 休/班 badge the almanac page shows for a day, or null when it shows none. */
