@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.nlf.calendar.Solar;
 import com.quatenor.wnl.cc.stubs.FortuneServer;
 
 import org.junit.After;
@@ -61,7 +62,10 @@ public class FortuneTest {
         String reading = AppDriver.text(root, R.id.fortuneContent);
         assertFalse(reading.isEmpty());
 
-        AppDriver.cell(root, 7 + 3).performClick();
+        // Another day of the shown month: the 10th, or the 11th when today is the 10th.
+        Solar today = new Solar();
+        int other = today.getDay() == 10 ? 11 : 10;
+        AppDriver.cell(root, new Solar(today.getYear(), today.getMonth(), 1).getWeek() + other - 1).performClick();
         AppDriver.waitFor(() -> !AppDriver.text(root, R.id.fortuneContent).equals(reading));
     }
 
