@@ -35,11 +35,11 @@ public final class CalendarBoard {
     private final float cornerPx;
 
     private static final int COLOR_TODAY = 0xfff2f2f2;
-    private static final int COLOR_TEXT = 0xff222222;
-    private static final int COLOR_OUT = 0xffd0d0d0;
-    private static final int COLOR_MUTED = 0xffb5b5b5;
-    private static final int COLOR_RED = 0xffda301e;
-    private static final int COLOR_GREEN = 0xff42962e;
+    static final int COLOR_TEXT = 0xff222222;
+    static final int COLOR_OUT = 0xffd0d0d0;
+    static final int COLOR_MUTED = 0xffb5b5b5;
+    static final int COLOR_RED = 0xffda301e;
+    static final int COLOR_GREEN = 0xff42962e;
 
     private int year;
     private int month;

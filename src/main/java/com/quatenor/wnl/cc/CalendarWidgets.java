@@ -19,11 +19,12 @@ final class CalendarWidgets {
     private static final int CELL_WIDTH = 64;
     private static final int CELL_HEIGHT = 56;
     private static final int HEAD_HEIGHT = 32;
-    private static final int RED = 0xFFDA301E;
-    private static final int GREEN = 0xFF42962E;
-    private static final int TEXT = 0xFF222222;
-    private static final int MUTED = 0xFFB5B5B5;
-    private static final int OUT = 0xFFD0D0D0;
+    /** The calendar page's colours. */
+    private static final int RED = CalendarBoard.COLOR_RED;
+    private static final int GREEN = CalendarBoard.COLOR_GREEN;
+    private static final int TEXT = CalendarBoard.COLOR_TEXT;
+    private static final int MUTED = CalendarBoard.COLOR_MUTED;
+    private static final int OUT = CalendarBoard.COLOR_OUT;
     private static final int WHITE = 0xFFFFFFFF;
 
     private CalendarWidgets() {
