@@ -5,7 +5,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.github.stuxuhai.jpinyin.ChineseHelper;
+import com.github.houbb.opencc4j.core.impl.ZhConvertBootstrap;
+import com.github.houbb.opencc4j.support.datamap.impl.DataMapDefault;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Simplified or traditional script for every text the app shows. The simplified source of a
@@ -13,6 +19,24 @@ import com.github.stuxuhai.jpinyin.ChineseHelper;
  */
 final class Chinese {
     private static volatile boolean enabled;
+
+    /**
+     * OpenCC, by phrase and then by character, except that a 丑 standing alone stays 丑: in an
+     * almanac it is the earthly branch (the hour rows stack it on a line of its own), never 醜.
+     */
+    private static final ZhConvertBootstrap OPENCC = ZhConvertBootstrap.newInstance()
+            .dataMap(new DataMapDefault() {
+                private final Map<String, List<String>> stChar = new HashMap<>(super.stChar());
+
+                {
+                    stChar.put("丑", Collections.singletonList("丑"));
+                }
+
+                @Override
+                public Map<String, List<String>> stChar() {
+                    return stChar;
+                }
+            });
 
     private Chinese() {
     }
@@ -24,7 +48,7 @@ final class Chinese {
 
     /** The simplified text in the current script. */
     static String text(String source) {
-        return enabled ? ChineseHelper.convertToTraditionalChinese(source) : source;
+        return enabled ? OPENCC.toTraditional(source) : source;
     }
 
     static void set(TextView view, String source) {
@@ -47,8 +71,8 @@ final class Chinese {
             Object tag = view.getTag(R.id.zh_source);
             String source = tag instanceof String ? (String) tag : null;
             if (source == null || !(shown.equals(source)
-                    || shown.equals(ChineseHelper.convertToTraditionalChinese(source)))) {
-                source = ChineseHelper.convertToSimplifiedChinese(shown);
+                    || shown.equals(OPENCC.toTraditional(source)))) {
+                source = OPENCC.toSimple(shown);
                 view.setTag(R.id.zh_source, source);
             }
             // Set only on a change, so styled text already in the current script keeps its spans.

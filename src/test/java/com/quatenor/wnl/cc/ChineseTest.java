@@ -3,10 +3,12 @@ package com.quatenor.wnl.cc;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.github.stuxuhai.jpinyin.ChineseHelper;
+import com.github.houbb.opencc4j.util.ZhConverterUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +29,13 @@ public class ChineseTest {
 
         assertEquals(traditional("繁体中文"), AppDriver.text(root, R.id.mineTraditionalText));
         assertEquals(traditional("日历"), AppDriver.text(root, R.id.navCalendarText));
+        assertEquals("桌面小組件", AppDriver.text(root, R.id.mineWidgetsText));
         AppDriver.tap(root, R.id.navAlmanac);
-        assertEquals(traditional(yi), AppDriver.text(AppDriver.page(pager, pager.getCurrentItem()), R.id.yiText));
+        View day = AppDriver.page(pager, pager.getCurrentItem());
+        assertEquals(traditional(yi), AppDriver.text(day, R.id.yiText));
+        // The hour row stacks stem, branch and luck: the branch 丑 on its own line stays 丑.
+        ViewGroup hours = day.findViewById(R.id.hourRow);
+        assertEquals("丑", ((TextView) hours.getChildAt(1)).getText().toString().split("\n")[1]);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(traditional("万年历"), AppDriver.text(splash.getWindow().getDecorView(), R.id.splashName));
@@ -42,6 +49,6 @@ public class ChineseTest {
     }
 
     private static String traditional(String text) {
-        return ChineseHelper.convertToTraditionalChinese(text);
+        return ZhConverterUtil.toTraditional(text);
     }
 }

@@ -70,6 +70,27 @@ public class FortuneTest {
     }
 
     @Test
+    public void aCachedReadingServesOnlyThePersonItWasReadFor() {
+        View root = AppDriver.launch().getWindow().getDecorView();
+        AppDriver.tap(root, R.id.navCalendar);
+        add(root, "张三");
+        AppDriver.waitFor(() -> root.findViewById(R.id.fortuneBody).getVisibility() == View.VISIBLE);
+        String reading = AppDriver.text(root, R.id.fortuneContent);
+        server.stop();
+
+        // The same name and birth, but a woman: her own request, which fails now, not his reading.
+        add(root, "张三", R.id.fortuneUserFemale);
+        AppDriver.waitFor(() -> AppDriver.text(root, R.id.fortuneHint).equals("运势暂时没有读到"));
+
+        // He is still served from the cache with the backend down.
+        AppDriver.tap(root, R.id.fortuneAdd);
+        drag(((ViewGroup) root.findViewById(R.id.fortuneUserList)).getChildAt(0).findViewById(R.id.fortuneUserContent), 0);
+        AppDriver.tap(root, R.id.zejiBack);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.fortuneBody).getVisibility());
+        assertEquals(reading, AppDriver.text(root, R.id.fortuneContent));
+    }
+
+    @Test
     public void latinNamesAndBirthsAfterYesterdayAreRefused() {
         View root = AppDriver.launch().getWindow().getDecorView();
         AppDriver.tap(root, R.id.navCalendar);
@@ -160,9 +181,14 @@ public class FortuneTest {
         field.set(null, value);
     }
 
-    /** Adds a user through the form: a name, the birth hour and year from the wheels. */
     private static void add(View root, String name) {
+        add(root, name, R.id.fortuneUserMale);
+    }
+
+    /** Adds a user through the form: a name, the sex, the birth hour and year from the wheels. */
+    private static void add(View root, String name, int sex) {
         AppDriver.tap(root, R.id.fortuneAdd);
+        AppDriver.tap(root, sex);
         ((EditText) root.findViewById(R.id.fortuneUserName)).setText(name);
         AppDriver.tap(root, R.id.fortuneUserBirthText);
         Dialog sheet = ShadowDialog.getLatestDialog();
