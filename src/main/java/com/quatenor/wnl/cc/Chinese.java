@@ -21,15 +21,18 @@ final class Chinese {
     private static volatile boolean enabled;
 
     /**
-     * OpenCC, by phrase and then by character, except that a 丑 standing alone stays 丑: in an
-     * almanac it is the earthly branch (the hour rows stack it on a line of its own), never 醜.
+     * OpenCC, by phrase and then by character, except that a 丑 or 斗 standing alone stays as it
+     * is: in an almanac it is the earthly branch or the mansion 斗宿 (the hour rows and the mansion
+     * column stack them a character a line), never 醜 or 鬥.
      */
     private static final ZhConvertBootstrap OPENCC = ZhConvertBootstrap.newInstance()
             .dataMap(new DataMapDefault() {
                 private final Map<String, List<String>> stChar = new HashMap<>(super.stChar());
 
                 {
-                    stChar.put("丑", Collections.singletonList("丑"));
+                    for (String kept : new String[]{"丑", "斗"}) {
+                        stChar.put(kept, Collections.singletonList(kept));
+                    }
                 }
 
                 @Override
