@@ -137,8 +137,7 @@ public final class FortunePanel {
             Chinese.set(hintText, user == null ? "添加出生信息后查看运势" : "正在读取运势");
             return;
         }
-        FortuneClient.Day cached = FortuneStore.cached(context, user.name, user.gender, user.year,
-                user.month, user.day, user.hour, user.minute, calcYear, calcMonth, calcDay);
+        FortuneClient.Day cached = FortuneStore.cached(context, user, calcYear, calcMonth, calcDay);
         if (cached != null) {
             // Also bumped on a cache hit, so an older network load still in flight cannot
             // overwrite this date.
@@ -169,8 +168,7 @@ public final class FortunePanel {
                     hour, minute, targetYear, targetMonth, targetDay);
             // Only successful results are cached, so a failed load is retried next time.
             if (result.error == null) {
-                FortuneStore.remember(context, name, gender, year, month, day, hour, minute,
-                        targetYear, targetMonth, targetDay, result);
+                FortuneStore.remember(context, user, targetYear, targetMonth, targetDay, result);
             }
             // Views may only be touched on the main thread.
             main.post(() -> {

@@ -92,12 +92,10 @@ public final class FortuneStore {
      * Returns null on a miss or an unreadable entry, which makes the caller fetch from the
      * network.
      */
-    public static FortuneClient.Day cached(Context context, String name, int gender, int birthYear, int birthMonth,
-                                           int birthDay, int birthHour, int birthMinute, int year, int month, int day) {
+    public static FortuneClient.Day cached(Context context, User user, int year, int month, int day) {
         try {
             JSONObject days = new JSONObject(prefs(context).getString("days", "{}"));
-            JSONObject object = days.optJSONObject(cacheKey(name, gender, birthYear, birthMonth,
-                    birthDay, birthHour, birthMinute, year, month, day));
+            JSONObject object = days.optJSONObject(cacheKey(user, year, month, day));
             if (object == null) return null;
             JSONArray trendArray = object.optJSONArray("trend");
             // A missing trend gives an empty array rather than null.
@@ -112,8 +110,7 @@ public final class FortuneStore {
         }
     }
 
-    public static void remember(Context context, String name, int gender, int birthYear, int birthMonth,
-                                int birthDay, int birthHour, int birthMinute, int year, int month, int day,
+    public static void remember(Context context, User user, int year, int month, int day,
                                 FortuneClient.Day value) {
         if (value == null || value.error != null) return;
         try {
@@ -132,8 +129,7 @@ public final class FortuneStore {
             JSONArray trend = new JSONArray();
             if (value.trend != null) for (int item : value.trend) trend.put(item);
             object.put("trend", trend);
-            days.put(cacheKey(name, gender, birthYear, birthMonth, birthDay, birthHour, birthMinute,
-                    year, month, day), object);
+            days.put(cacheKey(user, year, month, day), object);
             // Every write prunes the cache, so it holds only days within 62 days of today.
             prune(days);
             prefs(context).edit().putString("days", days.toString()).apply();
@@ -237,12 +233,11 @@ public final class FortuneStore {
 
     // Key format: name|gender|birthYear-birthMonth-birthDay birthHour:birthMinute|yyyy-MM-dd, all
     // that the request sends, so two people with the same name never share a reading.
-    private static String cacheKey(String name, int gender, int birthYear, int birthMonth, int birthDay,
-                                   int birthHour, int birthMinute, int year, int month, int day) {
+    private static String cacheKey(User user, int year, int month, int day) {
         // Only the target date is zero-padded: birth month 5 stays "5" while target month 3
         // becomes "03".
-        return name + "|" + gender + "|" + birthYear + "-" + birthMonth + "-" + birthDay + " " + birthHour
-                + ":" + birthMinute + "|" + String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
+        return user.name + "|" + user.gender + "|" + user.year + "-" + user.month + "-" + user.day + " "
+                + user.hour + ":" + user.minute + "|" + String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
     }
 
     private static void prune(JSONObject days) {
