@@ -64,6 +64,8 @@ public final class AppUpdate {
             // An offer is handed out once. Clearing it keeps a later check() from delivering it
             // again.
             pending = null;
+            // Delivered here, or nothing more will come: the screen is not held.
+            if (ready != null || finished) listener = null;
             // Once the fetch has finished with nothing pending, nothing is fetched again for the
             // life of the process.
             if (ready == null && finished) return;
@@ -101,6 +103,7 @@ public final class AppUpdate {
                 } else {
                     pending = null;
                 }
+                listener = null;
             }
             if (target != null) {
                 Listener deliver = target;

@@ -194,8 +194,8 @@ public final class CalendarBoard {
                 && item.day == today.getDay();
 
         solarText.setText(String.valueOf(item.day));
-        // Festival subtitles are cut to 4 characters and drawn in red; solar terms and lunar days
-        // are not cut.
+        // Festival subtitles are cut to 4 characters and drawn in their colour class; solar terms
+        // and lunar days are not cut.
         boolean longSub = !item.solarTerm && item.subKind != CalendarDay.SUB_LUNAR;
         String sub = item.subText == null ? "" : item.subText;
         if (longSub && sub.length() > 4) {
@@ -218,7 +218,7 @@ public final class CalendarBoard {
             if (item.solarTerm) {
                 subText.setTextColor(COLOR_GREEN);
             } else if (longSub) {
-                subText.setTextColor(COLOR_RED);
+                subText.setTextColor(item.subKind == CalendarDay.SUB_GREEN ? COLOR_GREEN : COLOR_RED);
             } else {
                 subText.setTextColor(item.inMonth ? COLOR_MUTED : COLOR_OUT);
             }

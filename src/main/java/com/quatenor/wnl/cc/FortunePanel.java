@@ -132,6 +132,8 @@ public final class FortunePanel {
         paintProfile();
         // Without a user or a date the body stays hidden. Only the hint explains why.
         if (user == null || calcYear == 0) {
+            // Bumped so that a network load still in flight does not show its reading over this.
+            requestId++;
             body.setVisibility(View.GONE);
             hintText.setVisibility(View.VISIBLE);
             Chinese.set(hintText, user == null ? "添加出生信息后查看运势" : "正在读取运势");

@@ -193,9 +193,10 @@ public final class FortuneUserBoard {
                     }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        // No drag means a tap. A tap on a row that is partly open closes it
-                        // instead of selecting that user.
+                        // No drag means a tap, unless the parent took the gesture (CANCEL). A tap
+                        // on a row that is partly open closes it instead of selecting that user.
                         if (!dragging) {
+                            if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) return true;
                             if (content.getTranslationX() < -8) {
                                 content.animate().translationX(0).setDuration(160).start();
                             } else {

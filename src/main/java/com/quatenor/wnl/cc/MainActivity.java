@@ -352,6 +352,8 @@ public class MainActivity extends AppCompatActivity {
             fortuneUserTitle.setVisibility(View.GONE);
             zejiBack.setVisibility(View.GONE);
         }
+        if (widgetsOpen) closeWidgets();
+        if (aboutOpen) closeAbout();
         // hideZeji leaves the calendar views alone; the page visibility below decides what shows.
         if (zejiOpen) hideZeji();
         tab = index;

@@ -129,6 +129,11 @@ public class FortuneTest {
         assertEquals(2, list.getChildCount());
 
         View first = list.getChildAt(0).findViewById(R.id.fortuneUserContent);
+        // A list that scrolls away from under the finger cancels the touch: no one is chosen.
+        long t = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 20, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 200, 60, 0));
+        assertEquals("李四", FortuneStore.selected(root.getContext()).name);
         drag(first, 0);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.fortuneUserCheck).getVisibility());
         assertEquals("张三", FortuneStore.selected(root.getContext()).name);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -74,6 +75,18 @@ public class WidgetsTest {
         MainActivity main = AppDriver.launch(open).get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.calendarPage).getVisibility());
         assertEquals(AlmanacDay.from(new Solar()).yi, AppDriver.text(main.getWindow().getDecorView(), R.id.calendarYi));
+
+        // The app already runs with its widgets page open: the calendar takes its place.
+        ActivityController<MainActivity> running = AppDriver.launch(new Intent(Intent.ACTION_MAIN));
+        View root = running.get().getWindow().getDecorView();
+        AppDriver.tap(root, R.id.navMine);
+        AppDriver.tap(root, R.id.mineWidgets);
+        running.newIntent(new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_OPEN_TAB, MainActivity.OPEN_CALENDAR));
+        AppDriver.settle();
+        assertEquals(View.GONE, root.findViewById(R.id.widgetsPage).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.bottomNav).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.calendarPage).getVisibility());
     }
 
     private String placed(Class<? extends AppWidgetProvider> provider, int layout, int id) {
