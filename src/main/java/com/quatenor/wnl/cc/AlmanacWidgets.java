@@ -152,12 +152,12 @@ final class AlmanacWidgets {
     /** The 休/班 badge: hidden when the day has no holiday mark, 休 for mark 2, 班 otherwise. */
     private static void badge(Sink w, AlmanacDay day) {
         // Mark 0 hides the badge. Mark 2 shows 休, and every other nonzero mark shows 班.
-        int holidays = YearHolidays.mark(day.year, day.month, day.day);
-        if (holidays == 0) {
+        int mark = YearHolidays.mark(day.year, day.month, day.day);
+        if (mark == 0) {
             w.visible(R.id.badgeText, false);
             return;
         }
-        boolean isRest = holidays == 2;
+        boolean isRest = mark == 2;
         w.visible(R.id.badgeText, true);
         w.text(R.id.badgeText, isRest ? "休" : "班");
         w.color(R.id.badgeText, isRest ? 0xFFDA301E : 0xFF42962E);
@@ -254,10 +254,10 @@ final class AlmanacWidgets {
         w.text(R.id.xiongTitle, "凶煞宜忌");
         w.text(R.id.xiongText, day.xiongSha);
 
-        int accent2 = rest ? R.drawable.bg_widget_seal_red : R.drawable.bg_widget_seal_green;
+        int seal = rest ? R.drawable.bg_widget_seal_red : R.drawable.bg_widget_seal_green;
         w.background(R.id.detailBox, rest ? R.drawable.bg_widget_box_red : R.drawable.bg_widget_box_green);
-        w.background(R.id.yiTitle, accent2);
-        w.background(R.id.jiTitle, accent2);
+        w.background(R.id.yiTitle, seal);
+        w.background(R.id.jiTitle, seal);
 
         // All text of the card takes the accent colour.
         int[] detail = {

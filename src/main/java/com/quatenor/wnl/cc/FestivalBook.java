@@ -83,9 +83,9 @@ public final class FestivalBook {
         if (!festival.isEmpty()) {
             return festival;
         }
-        String farm = first(lunarFestivals(lunar));
-        if (!farm.isEmpty()) {
-            return farm;
+        String lunarFestival = first(lunarFestivals(lunar));
+        if (!lunarFestival.isEmpty()) {
+            return lunarFestival;
         }
         // Null when nothing matches, mapped to "" here.
         String common = commonName(solar, lunar);
@@ -97,12 +97,12 @@ public final class FestivalBook {
         append(text, solarFestivals(solar));
         append(text, lunarFestivals(lunar));
         append(text, lunarOther(lunar));
-        String slot = jieQi(lunar);
-        if (!slot.isEmpty()) {
+        String term = jieQi(lunar);
+        if (!term.isEmpty()) {
             if (text.length() > 0) {
                 text.append(' ');
             }
-            text.append(slot);
+            text.append(term);
         }
         return text.toString();
     }
@@ -182,9 +182,9 @@ public final class FestivalBook {
         Map<String, Solar> table = lunar.getJieQiTable();
         if (!hanshi.isEmpty()) {
             // 寒食 is the solar day just before 清明 in this lunar year's term table.
-            Solar seed = table.get("清明");
-            if (seed != null
-                    && lunar.getSolar().toYmd().equals(seed.next(-1).toYmd())) {
+            Solar qingMing = table.get("清明");
+            if (qingMing != null
+                    && lunar.getSolar().toYmd().equals(qingMing.next(-1).toYmd())) {
                 result.add(hanshi);
             }
         }

@@ -166,14 +166,14 @@ public final class FortuneClient {
             return Day.fail(msg.isEmpty() ? "运势暂时没有读到" : msg);
         }
         JSONObject data = root.getJSONObject("data");
-        JSONObject f = data.getJSONObject("fortune");
-        JSONObject partText = f.optJSONObject("part_text");
+        JSONObject fortune = data.getJSONObject("fortune");
+        JSONObject partText = fortune.optJSONObject("part_text");
 
-        JSONArray trend = f.optJSONArray("trend_7day");
-        int[] weeks = trend == null ? new int[0] : new int[trend.length()];
-        for (int i = 0; i < weeks.length; i++) weeks[i] = trend.optInt(i);
+        JSONArray trend = fortune.optJSONArray("trend_7day");
+        int[] levels = trend == null ? new int[0] : new int[trend.length()];
+        for (int i = 0; i < levels.length; i++) levels[i] = trend.optInt(i);
 
-        JSONArray nums = f.optJSONArray("luck_num");
+        JSONArray nums = fortune.optJSONArray("luck_num");
         StringBuilder luck = new StringBuilder();
         if (nums != null) {
             for (int i = 0; i < nums.length(); i++) {
@@ -183,18 +183,18 @@ public final class FortuneClient {
         }
 
         return new Day(
-                f.optInt("total_score"),
-                f.optInt("finance_score"),
-                f.optInt("health_score"),
-                f.optInt("love_score"),
-                f.optString("caiwei"),
-                f.optString("peach_pos"),
-                f.optString("luck_color"),
-                reading(partText, f.optString("content")),
+                fortune.optInt("total_score"),
+                fortune.optInt("finance_score"),
+                fortune.optInt("health_score"),
+                fortune.optInt("love_score"),
+                fortune.optString("caiwei"),
+                fortune.optString("peach_pos"),
+                fortune.optString("luck_color"),
+                reading(partText, fortune.optString("content")),
                 partText == null ? "" : partText.optString("love"),
                 partText == null ? "" : partText.optString("money"),
                 partText == null ? "" : partText.optString("health"),
-                weeks,
+                levels,
                 luck.toString(),
                 null);
     }
@@ -212,19 +212,19 @@ public final class FortuneClient {
     }
 
     /** 以总趋势为底，按分类分数平移，再加一点随 seed 变化的起伏，限制在 1-5。 */
-    private static int[] categoryTrend(int[] fallback, int score, int seed) {
-        if (fallback == null || fallback.length == 0) return new int[0];
+    private static int[] categoryTrend(int[] base, int score, int seed) {
+        if (base == null || base.length == 0) return new int[0];
 
         double avg = 0;
-        for (int value : fallback) avg += value;
-        avg /= fallback.length;
+        for (int value : base) avg += value;
+        avg /= base.length;
 
         double target = (score / 25.0) + 1.0;
         double offset = target - avg;
-        int[] out = new int[fallback.length];
+        int[] out = new int[base.length];
         for (int i = 0; i < out.length; i++) {
             double wave = (((i * 3) + seed) % 5 - 2) * 0.35;
-            int value = (int) Math.round(fallback[i] + offset + wave);
+            int value = (int) Math.round(base[i] + offset + wave);
             if (value < 1) value = 1;
             if (value > 5) value = 5;
             out[i] = value;
@@ -243,8 +243,8 @@ public final class FortuneClient {
     private static String fetch(final String path, final String method, final byte[] body) {
         String cached = cachedHost;
         if (cached != null) {
-            String body2 = exchange("http://" + cached + path, host(), method, body, 4000);
-            if (body2 != null) return body2;
+            String reply = exchange("http://" + cached + path, host(), method, body, 4000);
+            if (reply != null) return reply;
             if (cached.equals(cachedHost)) cachedHost = null;
         }
 
@@ -256,17 +256,17 @@ public final class FortuneClient {
         try {
             while (System.currentTimeMillis() < deadline) {
                 if (direct.isDone()) {
-                    String body2 = direct.get();
-                    if (body2 != null) {
+                    String reply = direct.get();
+                    if (reply != null) {
                         resolved.cancel(true);
-                        return body2;
+                        return reply;
                     }
                 }
                 if (resolved.isDone()) {
-                    String body2 = resolved.get();
-                    if (body2 != null) {
+                    String reply = resolved.get();
+                    if (reply != null) {
                         direct.cancel(true);
-                        return body2;
+                        return reply;
                     }
                 }
                 if (direct.isDone() && resolved.isDone()) return null;

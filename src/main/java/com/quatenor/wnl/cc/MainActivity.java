@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private AlmanacAdapter.Holder zejiDayHolder;
     private View aboutPage;
     private TextView aboutTitle;
-    private OnBackPressedCallback zejiBackCallback;
+    private OnBackPressedCallback overlayBackCallback;
     private View zejiBack;
     private View zejiSwitch;
     private TextView zejiYi;
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         fortunePanel = new FortunePanel(calendarPage, this::showFortuneUser);
 
         // 系统返回：先关用户页 → 再关小组件分页 → 再关"关于" → 再关择吉
-        zejiBackCallback = new OnBackPressedCallback(false) {
+        overlayBackCallback = new OnBackPressedCallback(false) {
             @Override
             public void handleOnBackPressed() {
                 // Innermost overlay first: the fortune user page can sit on top of the others, and
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        getOnBackPressedDispatcher().addCallback(this, zejiBackCallback);
+        getOnBackPressedDispatcher().addCallback(this, overlayBackCallback);
 
         navIcons[0] = findViewById(R.id.navAlmanacIcon);
         navIcons[1] = findViewById(R.id.navCalendarIcon);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
     private void openZeji() {
 
         zejiOpen = true;
-        zejiBackCallback.setEnabled(true);
+        overlayBackCallback.setEnabled(true);
         calendarPage.setVisibility(View.GONE);
         zejiPage.setVisibility(View.VISIBLE);
         bellButton.setVisibility(View.GONE);
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
     /** 把择吉整页收起；不碰底下日历的视图。 */
     private void hideZeji() {
         zejiOpen = false;
-        zejiBackCallback.setEnabled(false);
+        overlayBackCallback.setEnabled(false);
         zejiResultOpen = false;
         zejiResultDirect = false;
 
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
     /** 打开命理面板的创建用户页，盖住日历与底部导航。 */
     private void showFortuneUser() {
         fortuneUserOpen = true;
-        zejiBackCallback.setEnabled(true);
+        overlayBackCallback.setEnabled(true);
 
         fortuneUserPage.setVisibility(View.VISIBLE);
         bottomNav.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity {
         bottomNav.setVisibility(View.VISIBLE);
         // The back callback stays enabled while another overlay (about, widgets or zeji) is still
         // open.
-        zejiBackCallback.setEnabled(aboutOpen || widgetsOpen || zejiOpen);
+        overlayBackCallback.setEnabled(aboutOpen || widgetsOpen || zejiOpen);
         // Re-selects the stored date after the overlay closes.
         if (tab == TAB_CALENDAR && calendarBoard.year() != 0) {
             calendarBoard.select(calendarBoard.year(), calendarBoard.month(), calendarBoard.day());
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity {
     /** 小组件分页：盖住"我的"页。 */
     private void showWidgets() {
         widgetsOpen = true;
-        zejiBackCallback.setEnabled(true);
+        overlayBackCallback.setEnabled(true);
         minePage.setVisibility(View.GONE);
         widgetsPage.setVisibility(View.VISIBLE);
         bottomNav.setVisibility(View.GONE);
@@ -859,7 +859,7 @@ public class MainActivity extends AppCompatActivity {
         dateButton.setVisibility(View.VISIBLE);
         bottomNav.setVisibility(View.VISIBLE);
         // Same rule as closeFortuneUser, without the fortune user page.
-        zejiBackCallback.setEnabled(aboutOpen || zejiOpen);
+        overlayBackCallback.setEnabled(aboutOpen || zejiOpen);
         minePage.setVisibility(View.VISIBLE);
         Chinese.set(titleText, getString(R.string.nav_mine));
         int green = ContextCompat.getColor(this, R.color.work_green);
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity {
     /** "关于"页：盖住"我的"页。 */
     private void showAbout() {
         aboutOpen = true;
-        zejiBackCallback.setEnabled(true);
+        overlayBackCallback.setEnabled(true);
         minePage.setVisibility(View.GONE);
         aboutPage.setVisibility(View.VISIBLE);
         bottomNav.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity {
         zejiBack.setVisibility(View.GONE);
         dateButton.setVisibility(View.VISIBLE);
         bottomNav.setVisibility(View.VISIBLE);
-        zejiBackCallback.setEnabled(false);
+        overlayBackCallback.setEnabled(false);
         minePage.setVisibility(View.VISIBLE);
         Chinese.set(titleText, getString(R.string.nav_mine));
 

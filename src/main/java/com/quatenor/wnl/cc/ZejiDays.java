@@ -107,9 +107,9 @@ public final class ZejiDays {
     }
 
     public static String explain(String name, boolean suitable) {
-        String emotion = suitable ? "宜" : "忌";
+        String verdict = suitable ? "宜" : "忌";
         String word = suitable ? "适合" : "不适合";
-        return emotion + name + "是，是指黄历中标注「" + join(termsFor(name))
+        return verdict + name + "是，是指黄历中标注「" + join(termsFor(name))
                 + "」的日子，" + word + "办理相关事宜。";
     }
 

@@ -116,11 +116,9 @@ public final class ZejiResultBoard {
         row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(14), 0, dp(6));
         View dot = new View(page.getContext());
-        // This local named dp does not hide the dp() method; Java still resolves dp(10) below as
-        // the method call.
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(dp(20), dp(20));
+        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dp(20), dp(20));
         // The leading dot is always the unfilled outline circle.
-        dp.setMarginEnd(dp(10)); dot.setLayoutParams(dp); dot.setBackground(circle(false));
+        dotParams.setMarginEnd(dp(10)); dot.setLayoutParams(dotParams); dot.setBackground(circle(false));
         row.addView(dot);
 
         LinearLayout text = new LinearLayout(page.getContext());
