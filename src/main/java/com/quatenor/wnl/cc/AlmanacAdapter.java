@@ -31,9 +31,8 @@ final class AlmanacAdapter extends RecyclerView.Adapter<AlmanacAdapter.Holder> {
     AlmanacAdapter() { setHasStableIds(true); }
 
     @Override public Holder onCreateViewHolder(ViewGroup parent, int type) {
-        View v = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.page_almanac, parent, false);
-        return new Holder(v);
+        return new Holder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.page_almanac, parent, false));
     }
 
     @Override public void onBindViewHolder(Holder holder, int position) {

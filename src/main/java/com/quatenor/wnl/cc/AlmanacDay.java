@@ -256,8 +256,7 @@ public final class AlmanacDay {
         // entry in getTimes() leaves null in both arrays.
         ShiChen[] chen = new ShiChen[12];
         String[] labels = new String[12];
-        List<LunarTime> hours = l.getTimes();
-        for (LunarTime time : hours) {
+        for (LunarTime time : l.getTimes()) {
             int index = time.getZhiIndex();
             // Only the first entry for each branch index is kept; later duplicates and
             // out-of-range indexes are dropped.

@@ -73,7 +73,7 @@ public final class BirthTimeSheet {
         // of moving the sheet.
         dialog.setOnShowListener(unused -> {
             FrameLayout sheetView =
-                    (FrameLayout) dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                    dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (sheetView != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheetView);
                 behavior.setSkipCollapsed(true);

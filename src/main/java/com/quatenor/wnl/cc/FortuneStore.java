@@ -132,7 +132,7 @@ public final class FortuneStore {
             days.put(cacheKey(user, year, month, day), object);
             // Every write prunes the cache, so it holds only days within 62 days of today.
             prune(days);
-            prefs(context).edit().putString("days", days.toString()).apply();
+            prefs.edit().putString("days", days.toString()).apply();
         } catch (Exception ignored) {
         }
     }

@@ -9,6 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
 public final class FortuneUserBoard {
 
     public interface Host { void onReady(); }
@@ -26,8 +31,8 @@ public final class FortuneUserBoard {
      * matches() requires the whole trimmed name to be 1 to 8 ideographs, with no spaces or Latin
      * letters.
      */
-    private static final java.util.regex.Pattern CHINESE_NAME =
-            java.util.regex.Pattern.compile("[\\u4e00-\\u9fff]{1,8}");
+    private static final Pattern CHINESE_NAME =
+            Pattern.compile("[\\u4e00-\\u9fff]{1,8}");
 
     /**
      * 1 means male and 0 means female, matching the buttons and the list label.
@@ -39,12 +44,12 @@ public final class FortuneUserBoard {
         this.context = root.getContext();
         this.host = host;
 
-        nameInput = (EditText) root.findViewById(R.id.fortuneUserName);
+        nameInput = root.findViewById(R.id.fortuneUserName);
         maleMark = root.findViewById(R.id.fortuneUserMaleMark);
         femaleMark = root.findViewById(R.id.fortuneUserFemaleMark);
-        birthText = (TextView) root.findViewById(R.id.fortuneUserBirthText);
+        birthText = root.findViewById(R.id.fortuneUserBirthText);
         divider = root.findViewById(R.id.fortuneUserDivider);
-        list = (LinearLayout) root.findViewById(R.id.fortuneUserList);
+        list = root.findViewById(R.id.fortuneUserList);
 
         root.findViewById(R.id.fortuneUserMale).setOnClickListener(v -> setGender(1));
         root.findViewById(R.id.fortuneUserFemale).setOnClickListener(v -> setGender(0));
@@ -70,11 +75,11 @@ public final class FortuneUserBoard {
     private void resetForm() {
         nameInput.setText("");
         gender = 1;
-        java.util.Calendar now = FortuneStore.latestBirth();
-        year = now.get(java.util.Calendar.YEAR);
+        Calendar now = FortuneStore.latestBirth();
+        year = now.get(Calendar.YEAR);
         // Calendar months count from zero, so 1 is added to store months as 1 to 12.
-        month = now.get(java.util.Calendar.MONTH) + 1;
-        day = now.get(java.util.Calendar.DAY_OF_MONTH);
+        month = now.get(Calendar.MONTH) + 1;
+        day = now.get(Calendar.DAY_OF_MONTH);
         hour = 20;
         minute = 0;
         paintGender();
@@ -94,7 +99,7 @@ public final class FortuneUserBoard {
 
     private void paintBirth() {
         // Locale.US keeps the digits ASCII. Minutes are padded, as in 20时05分.
-        Chinese.set(birthText, String.format(java.util.Locale.US,
+        Chinese.set(birthText, String.format(Locale.US,
                 "%d年%d月%d日 %d时%02d分", year, month, day, hour, minute));
     }
 
@@ -122,7 +127,7 @@ public final class FortuneUserBoard {
 
     private void paintList() {
         list.removeAllViews();
-        java.util.List<FortuneStore.User> users = FortuneStore.users(context);
+        List<FortuneStore.User> users = FortuneStore.users(context);
         FortuneStore.User current = FortuneStore.selected(context);
         divider.setVisibility(users.isEmpty() ? View.GONE : View.VISIBLE);
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -130,16 +135,16 @@ public final class FortuneUserBoard {
             View item = inflater.inflate(R.layout.item_fortune_user, list, false);
             // current is null when no user is selected, and then no row shows the check mark.
             boolean selected = current != null && current.id == user.id;
-            ((android.widget.ImageView) item.findViewById(R.id.fortuneUserCheck))
+            item.findViewById(R.id.fortuneUserCheck)
                     .setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
             // This takes the first character, so the name must not be empty. Names added through
             // viewNow are 1 to 8 characters.
-            Chinese.set((TextView) item.findViewById(R.id.fortuneUserAvatar), user.name.substring(0, 1));
-            Chinese.set((TextView) item.findViewById(R.id.fortuneUserItemName), user.name);
-            Chinese.set((TextView) item.findViewById(R.id.fortuneUserItemGender),
+            Chinese.set(item.findViewById(R.id.fortuneUserAvatar), user.name.substring(0, 1));
+            Chinese.set(item.findViewById(R.id.fortuneUserItemName), user.name);
+            Chinese.set(item.findViewById(R.id.fortuneUserItemGender),
                     "性别：" + (user.gender == 1 ? "男" : "女"));
-            Chinese.set((TextView) item.findViewById(R.id.fortuneUserItemBirth), String.format(
-                    java.util.Locale.US, "阳历：%04d-%02d-%02d %02d:%02d",
+            Chinese.set(item.findViewById(R.id.fortuneUserItemBirth), String.format(
+                    Locale.US, "阳历：%04d-%02d-%02d %02d:%02d",
                     user.year, user.month, user.day, user.hour, user.minute));
             attachSwipe(item, user.id);
             list.addView(item);
