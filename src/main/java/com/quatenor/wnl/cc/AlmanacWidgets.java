@@ -149,18 +149,17 @@ final class AlmanacWidgets {
         w.color(R.id.monthText, accent);
     }
 
-    /** The 休/班 badge: hidden when the day has no holiday mark, 休 for mark 2, 班 otherwise. */
+    /** The 休/班 badge: hidden when the day has no holiday mark, 休 on a rest day, 班 otherwise. */
     private static void badge(Sink w, AlmanacDay day) {
-        // Mark 0 hides the badge. Mark 2 shows 休, and every other nonzero mark shows 班.
         int mark = YearHolidays.mark(day.year, day.month, day.day);
-        if (mark == 0) {
+        if (mark == YearHolidays.NONE) {
             w.visible(R.id.badgeText, false);
             return;
         }
-        boolean isRest = mark == 2;
+        boolean isRest = mark == YearHolidays.REST;
         w.visible(R.id.badgeText, true);
         w.text(R.id.badgeText, isRest ? "休" : "班");
-        w.color(R.id.badgeText, isRest ? 0xFFDA301E : 0xFF42962E);
+        w.color(R.id.badgeText, isRest ? CalendarBoard.COLOR_RED : CalendarBoard.COLOR_GREEN);
         w.background(R.id.badgeText, isRest ? R.drawable.bg_widget_rest : R.drawable.bg_widget_ban);
     }
 

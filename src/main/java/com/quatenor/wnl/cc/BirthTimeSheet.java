@@ -125,7 +125,7 @@ public final class BirthTimeSheet {
         // Order matters: the year is clamped first, then the month against the clamped year, then
         // the day against both. With a limit of 2024-03-10, input (2100, 5, 31) becomes (2024, 3,
         // 10).
-        year = Math.max(1901, Math.min(y, limitYear));
+        year = Math.max(FortuneStore.YEAR_MIN, Math.min(y, limitYear));
         month = year == limitYear ? Math.min(m, limitMonth) : m;
         month = Math.max(1, Math.min(month, 12));
         day = Math.max(1, Math.min(d, maxDay(year, month)));
@@ -144,9 +144,9 @@ public final class BirthTimeSheet {
 
     private void bindAll(boolean smooth) {
         List<String> years = new ArrayList<>();
-        // Row index is year - 1901; onYear relies on this mapping.
-        for (int y = 1901; y <= limitYear; y++) years.add(y + "年");
-        yearWheel.setItems(years, year - 1901, smooth);
+        // Row index is year - YEAR_MIN; onYear relies on this mapping.
+        for (int y = FortuneStore.YEAR_MIN; y <= limitYear; y++) years.add(y + "年");
+        yearWheel.setItems(years, year - FortuneStore.YEAR_MIN, smooth);
         bindMonths(smooth);
         List<String> hours = new ArrayList<>();
         for (int h = 0; h < 24; h++) hours.add(h + "时");
@@ -157,7 +157,7 @@ public final class BirthTimeSheet {
     }
 
     private void onYear(int index) {
-        int newYear = 1901 + index;
+        int newYear = FortuneStore.YEAR_MIN + index;
         // Skips the rebind when the year is unchanged, since it would reset the month and day
         // wheels.
         if (newYear == year) return;

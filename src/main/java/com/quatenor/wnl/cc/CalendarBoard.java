@@ -230,8 +230,8 @@ public final class CalendarBoard {
                 item.day,
                 root.getResources().getDisplayMetrics().density
         );
-        // Dimmed only for dates outside the shown month whose mark is 2.
-        badge.setAlpha(item.inMonth || YearHolidays.mark(item.year, item.month, item.day) != 2 ? 1f : 0.38f);
+        // Dimmed only for rest days outside the shown month.
+        badge.setAlpha(item.inMonth || YearHolidays.mark(item.year, item.month, item.day) != YearHolidays.REST ? 1f : 0.38f);
     }
 
     private void bindDetail() {

@@ -88,7 +88,7 @@ final class YearHolidays {
             return;
         }
         GradientDrawable background = new GradientDrawable();
-        background.setColor(mark == REST ? 0xFFDA301E : 0xFF42962E);
+        background.setColor(mark == REST ? CalendarBoard.COLOR_RED : CalendarBoard.COLOR_GREEN);
         background.setCornerRadius(3 * density);
         badge.setBackground(background);
         badge.setTextColor(0xFFFFFFFF);
